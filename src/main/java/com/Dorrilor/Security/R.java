@@ -1,0 +1,5 @@
+package com.Dorrilor.Security;
+
+public final class R {
+    private R() {}
+}
