@@ -1,0 +1,31 @@
+package dorrilor.billing.mmandroidbillingplugin.util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** An in-app purchase: the store's purchase JSON and its signature. */
+public class Purchase {
+    private final String mOriginalJson;
+    private final String mSignature;
+    private final JSONObject mJson;
+
+    Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+        mOriginalJson = jsonPurchaseInfo;
+        mSignature = signature;
+        mJson = new JSONObject(jsonPurchaseInfo);
+    }
+
+    public String getSku() { return mJson.optString("productId"); }
+    public JSONObject getJson() { return mJson; }
+
+    /** Adds the operation's response code to the JSON that Unity receives. */
+    public void setResponse(int response) throws JSONException {
+        mJson.put("response", response);
+    }
+
+    String getToken() { return mJson.optString("token", mJson.optString("purchaseToken")); }
+    String getOriginalJson() { return mOriginalJson; }
+    String getSignature() { return mSignature; }
+
+    public String toString() { return "Purchase:" + mOriginalJson; }
+}
