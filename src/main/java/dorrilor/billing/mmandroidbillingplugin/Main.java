@@ -2,6 +2,7 @@ package dorrilor.billing.mmandroidbillingplugin;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.Log;
 
 import dorrilor.billing.mmandroidbillingplugin.util.IabBroadcastReceiver;
@@ -135,6 +136,11 @@ public class Main implements IabBroadcastReceiver.IabBroadcastListener {
     				// Have we been disposed of in the meantime? If so, quit.
     				if (mHelper == null) return;
     				
+    				if (mBroadcastReceiver == null) {
+    					mBroadcastReceiver = new IabBroadcastReceiver(Main.this);
+    					currentActivity.getApplicationContext().registerReceiver(mBroadcastReceiver, new IntentFilter(IabBroadcastReceiver.ACTION));
+    				}
+
     				// startup done w/o error, start query:
     				Log.d(LOG_TAG, "Setup successful. Querying inventory.");
     				try {
