@@ -629,7 +629,7 @@ public class SecurityBridge {
                     messages = new String[]{"", "检测到调试器。", "开发者模式（USB调试）已启用。请在设置中将其关闭以进行游戏。", "检测到内存篡改（Frida等）。", "设备已Root。", "检测到系统篡改（Magisk/KernelSU）。", "检测到未经授权的作弊/宏应用。", "检测到内存篡改应用（Game Guardian等）。", "检测到无效的应用版本。为了保护您的数据安全，请下载官方版本的应用。"};
                     break;
                 }
-                messages = new String[]{"", "偵測到除錯程式。", "開發人員選項（USB 偵錯）已啟用。請在設定中將其關閉以進行遊戲。", "偵測到記憶體篡改（Frida 等）。", "裝置已 Root。", "偵測到系統篡改（Magisk/KernelSU）。", "偵測到未經授權\uc758 作弊/巨集應用程式。", "偵測到記憶體篡改應用程式（Game Guardian 等）。", "偵測到無效的應用程式版本。為了保護您的資料安全，請下載官方版本的應用程式。"};
+                messages = new String[]{"", "偵測到除錯程式。", "開發人員選項（USB 偵錯）已啟用。請在設定中將其關閉以進行遊戲。", "偵測到記憶體篡改（Frida 等）。", "裝置已 Root。", "偵測到系統篡改（Magisk/KernelSU）。", "偵測到未經授權的 作弊/巨集應用程式。", "偵測到記憶體篡改應用程式（Game Guardian 等）。", "偵測到無效的應用程式版本。為了保護您的資料安全，請下載官方版本的應用程式。"};
                 break;
             case "en":
                 messages = new String[]{"", "Debugger detected.", "Developer mode (USB debugging) is enabled. Please disable it in settings to play the game.", "Memory tampering (Frida, etc.) detected.", "Rooted device.", "System tampering (Magisk/KernelSU) detected.", "Unauthorized cheating/macro app detected.", "Memory tampering app (Game Guardian, etc.) detected.", "Invalid app version detected. Please download the official version of the app to keep your data safe."};
@@ -653,7 +653,7 @@ public class SecurityBridge {
                 messages = new String[]{"", "Debugger terdeteksi.", "Mode pengembang (USB debugging) aktif. Harap nonaktifkan di pengaturan untuk bermain game.", "Modifikasi memori (Frida, dll.) terdeteksi.", "Perangkat telah di-root.", "Modifikasi sistem (Magisk/KernelSU) terdeteksi.", "Aplikasi cheat/makro tidak sah terdeteksi.", "Aplikasi modifikasi memori (Game Guardian, dll.) terdeteksi.", "Versi aplikasi tidak valid terdeteksi. Harap unduh versi resmi aplikasi untuk menjaga keamanan data Anda."};
                 break;
             case "ur":
-                messages = new String[]{"", "ڈیبگر کی شناخت ہو گئی ہے۔", "ڈیولپر موڈ (USB ڈیبگنگ) فعال ہے۔ گیم کھیلنے کے لیے براہ کرم اسے سیٹنگز में غیر فعال کریں۔", "میموری میں ردوبدل (Frida، وغیرہ) کا پتہ چلا ہے۔", "روٹڈ ڈیوائس۔", "سسٹمز में ردوبدل (Magisk/KernelSU) کا پتہ چلا ہے۔", "غیر مجاز چیٹنگ/میکرو ایپ کا پتہ چلا ہے۔", "میموری میں ردوبدل کرنے والی ایپ (Game Guardian، وغیرہ) کا پتہ چلا ہے۔", "ایپ کے غیر درست ورژن کا پتہ چلا ہے۔ اپنے ڈیٹا کو محفوظ رکھنے کے لیے براہ کرم ایپ کا آفیشل ورژن ڈاؤن لوڈ کریں۔"};
+                messages = new String[]{"", "ڈیبگر کی شناخت ہو گئی ہے۔", "ڈیولپر موڈ (USB ڈیبگنگ) فعال ہے۔ گیم کھیلنے کے لیے براہ کرم اسے سیٹنگز میں غیر فعال کریں۔", "میموری میں ردوبدل (Frida، وغیرہ) کا پتہ چلا ہے۔", "روٹڈ ڈیوائس۔", "سسٹمز میں ردوبدل (Magisk/KernelSU) کا پتہ چلا ہے۔", "غیر مجاز چیٹنگ/میکرو ایپ کا پتہ چلا ہے۔", "میموری میں ردوبدل کرنے والی ایپ (Game Guardian، وغیرہ) کا پتہ چلا ہے۔", "ایپ کے غیر درست ورژن کا پتہ چلا ہے۔ اپنے ڈیٹا کو محفوظ رکھنے کے لیے براہ کرم ایپ کا آفیشل ورژن ڈاؤن لوڈ کریں۔"};
                 break;
             case "ar":
                 messages = new String[]{"", "تم اكتشاف مصحح أخطاء (Debugger).", "وضع المطور (تصحيح أخطاء USB) مفعل. يرجى تعطيله في الإعدادات للعب اللعبة.", "تم اكتشاف تلاعب بالذاكرة (Frida، إلخ).", "جهاز مروت (Rooted).", "تم اكتشاف تلاعب بالنظام (Magisk/KernelSU).", "تم اكتشاف تطبيق غش/ماكرو غير مصرح به.", "تم اكتشاف تطبيق تلاعب بالذاكرة (Game Guardian، إلخ).", "تم اكتشاف إصدار غير صالح من التطبيق. يرجى تنزيل الإصدار الرسمي للتطبيق للحفاظ على أمان بياناتك."};
@@ -662,7 +662,7 @@ public class SecurityBridge {
                 messages = new String[]{"", "ডিবাগার সনাক্ত করা হয়েছে।", "ডেভেলপার মোড (USB ডিবাগিং) চালু আছে। গেম খেলতে অনুগ্রহ করে সেটিংসে এটি বন্ধ করুন।", "মেমরি টেম্পারিং (Frida, ইত্যাদি) সনাক্ত করা হয়েছে।", "রুটেড ডিভাইস।", "সিস্টেম টেম্পারিং (Magisk/KernelSU) সনাক্ত করা হয়েছে।", "অননুমোদিত চিটিং/ম্যাক্রো অ্যাপ সনাক্ত করা হয়েছে।", "মেমরি টেম্পারিং অ্যাপ (Game Guardian, ইত্যাদি) সনাক্ত করা হয়েছে।", "অ্যাপের অবৈধ সংস্করণ সনাক্ত করা হয়েছে। আপনার ডেটা সুরক্ষিত রাখতে অনুগ্রহ করে অ্যাপটির অফিসিয়াল সংস্করণ ডাউনলোড করুন।"};
                 break;
             case "hi":
-                messages = new String[]{"", "डिबगर का पता चला है।", "डेवलपर मोड (USB डिबगिंग) सक्षम है। गेम खेलने के लिए कृपया इसे सेटिंग में अक्ष\u0e21 करें।", "मेमोरी में छेड़छाड़ (Frida आदि) का पता चला है।", "रूटेड डिवाइस।", "सिस्टम में छेड़छाड़ (Magisk/KernelSU) का पता चला है।", "अनधिकृत चीटिंग/मैक्रो ऐप का पता चला है।", "मेमोरी में छेड़छाड़ करने वाले ऐप (Game Guardian आदि) का पता चला है।", "अमान्य ऐप संस्करण का पता चला है। अपने डेटा को सुरक्षित रखने के लिए कृपया ऐप का आधिकारिक संस्करण डाउनलोड करें।"};
+                messages = new String[]{"", "डिबगर का पता चला है।", "डेवलपर मोड (USB डिबगिंग) सक्षम है। गेम खेलने के लिए कृपया इसे सेटिंग में अक्षम करें।", "मेमोरी में छेड़छाड़ (Frida आदि) का पता चला है।", "रूटेड डिवाइस।", "सिस्टम में छेड़छाड़ (Magisk/KernelSU) का पता चला है।", "अनधिकृत चीटिंग/मैक्रो ऐप का पता चला है।", "मेमोरी में छेड़छाड़ करने वाले ऐप (Game Guardian आदि) का पता चला है।", "अमान्य ऐप संस्करण का पता चला है। अपने डेटा को सुरक्षित रखने के लिए कृपया ऐप का आधिकारिक संस्करण डाउनलोड करें।"};
                 break;
             default:
                 messages = new String[]{"", "Debugger detected.", "Developer mode (USB debugging) is enabled. Please disable it in settings to play the game.", "Memory tampering (Frida, etc.) detected.", "Rooted device.", "System tampering (Magisk/KernelSU) detected.", "Unauthorized cheating/macro app detected.", "Memory tampering app (Game Guardian, etc.) detected.", "Invalid app version detected. Please download the official version of the app to keep your data safe."};
@@ -720,7 +720,7 @@ public class SecurityBridge {
                 message = "অ্যাপটি %d সেকেন্ডের মধ্যে নিরাপদে বন্ধ হয়ে যাবে।";
                 break;
             case "hi":
-                message = "ऐप %d सेकंड में सुरक्षित रूप से बंद हो जाएगा\u3002";
+                message = "ऐप %d सेकंड में सुरक्षित रूप से बंद हो जाएगा।";
                 break;
             default:
                 message = "The app will safely close in %d seconds.";
