@@ -27,7 +27,7 @@ public class StoreBillingStandIn extends IInAppBillingService.Stub {
     public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
         ArrayList<String> wanted = skusBundle.getStringArrayList("ITEM_ID_LIST");
         ArrayList<String> details = new ArrayList<String>();
-        try (InputStream in = getClass().getResourceAsStream("catalogue.json");
+        try (InputStream in = StoreBillingStandIn.class.getResourceAsStream("catalogue.json");
              Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
             JSONArray catalogue = new JSONArray(scanner.next());
             for (String sku : wanted) {
