@@ -123,5 +123,6 @@ public class MainTest {
         main.receivedBroadcast();
         assertEquals("DorrilorIAP.DidEncounterError: IabBroadcast. Error querying inventory. Another async operation in progress.",
                 UnityLog.messages().get(0));
+        assertTrue(UnityLog.await(2).get(1).startsWith("DorrilorIAP.DidFinishedRequestBillingProducts: gem_small~"));
     }
 }
