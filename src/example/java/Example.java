@@ -53,6 +53,14 @@ public class Example {
         return Robolectric.buildActivity(type, shadowOf(game).getNextStartedActivity()).setup().get();
     }
 
+    private static void print(android.view.View v) {
+        if (v instanceof android.widget.ImageView) System.out.println("  icon: " + ((android.widget.ImageView) v).getDrawable());
+        if (v instanceof android.widget.TextView) System.out.println("  text: " + ((android.widget.TextView) v).getText());
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) print(((android.view.ViewGroup) v).getChildAt(i));
+        }
+    }
+
     @Test
     public void run() throws Exception {
         game = Robolectric.setupActivity(MainActivity.class);
@@ -90,6 +98,8 @@ public class Example {
         SecurityBridge.showHackAlertAndExit(alerted, 5);
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("alert shown: " + ShadowDialog.getLatestDialog().isShowing());
+        print(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        System.out.println("  app icon id: " + Integer.toHexString(alerted.getApplicationInfo().icon) + " = " + alerted.getResources().getResourceName(alerted.getApplicationInfo().icon));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         System.out.println("after 9 s: dialog showing=" + ShadowDialog.getLatestDialog().isShowing() + ", activity finishing=" + alerted.isFinishing());
 
