@@ -214,7 +214,7 @@ public class IabHelper {
                 result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
             }
         } else if (resultCode == Activity.RESULT_OK) {
-            result = new IabResult(response, "Problem purchashing item.");
+            result = new IabResult(response, "Problem purchasing item.");
         } else if (resultCode == Activity.RESULT_CANCELED) {
             result = new IabResult(IABHELPER_USER_CANCELLED, "User canceled.");
         } else {
