@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.Dorrilor.MysticMessenger.BuildConfig;
 import dorrilor.photopicker.MainActivity;
 
 import okhttp3.mockwebserver.MockWebServer;
@@ -117,7 +118,7 @@ public class SecurityBridgeTest {
         View root = dialog.getWindow().getDecorView();
         List<String> shown = new ArrayList<>();
         texts(root, shown);
-        assertTrue(shown.toString(), shown.contains("Mystic Messenger"));
+        assertTrue(shown.toString(), shown.contains(BuildConfig.APPLICATION_ID));
         assertTrue(shown.contains("Security Alert"));
         assertTrue(shown.contains("[Code: 9003]"));
         assertTrue(shown.contains(SecurityBridge.getLocalizedMessage("en", 3)));

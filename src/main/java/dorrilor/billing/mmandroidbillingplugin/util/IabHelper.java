@@ -144,7 +144,7 @@ public class IabHelper {
             ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
             for (int i = 0; i < data.size(); i++) {
                 if (verifyPurchase(data.get(i), signatures.get(i))) {
-                    inventory.addPurchase(new Purchase(data.get(i), signatures.get(i)));
+                    inventory.addPurchase(new Purchase(data.get(i)));
                 } else {
                     Log.w(TAG, "Purchase signature verification failed, purchase left out: " + data.get(i));
                 }
@@ -205,7 +205,7 @@ public class IabHelper {
                 if (purchaseData == null || signature == null) {
                     result = new IabResult(IABHELPER_UNKNOWN_ERROR, "IAB returned null purchaseData or dataSignature");
                 } else {
-                    purchase = new Purchase(purchaseData, signature);
+                    purchase = new Purchase(purchaseData);
                     result = verifyPurchase(purchaseData, signature)
                             ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Success")
                             : new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for sku " + purchase.getSku());

@@ -3,15 +3,13 @@ package dorrilor.billing.mmandroidbillingplugin.util;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** An in-app purchase: the store's purchase JSON and its signature. */
+/** An in-app purchase: the store's purchase JSON. */
 public class Purchase {
     private final String mOriginalJson;
-    private final String mSignature;
     private final JSONObject mJson;
 
-    Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+    Purchase(String jsonPurchaseInfo) throws JSONException {
         mOriginalJson = jsonPurchaseInfo;
-        mSignature = signature;
         mJson = new JSONObject(jsonPurchaseInfo);
     }
 
@@ -24,8 +22,6 @@ public class Purchase {
     }
 
     String getToken() { return mJson.optString("token", mJson.optString("purchaseToken")); }
-    String getOriginalJson() { return mOriginalJson; }
-    String getSignature() { return mSignature; }
 
     public String toString() { return "Purchase:" + mOriginalJson; }
 }

@@ -23,8 +23,8 @@ public class StringConverterTest {
     public void purchasesOutsideSkuAllAreFilteredOut() throws Exception {
         Main.SKU_ALL = Arrays.asList("gem");
         Inventory inventory = new Inventory();
-        inventory.addPurchase(new Purchase("{\"productId\":\"gem\"}", "s"));
-        inventory.addPurchase(new Purchase("{\"productId\":\"old\"}", "s"));
+        inventory.addPurchase(new Purchase("{\"productId\":\"gem\"}"));
+        inventory.addPurchase(new Purchase("{\"productId\":\"old\"}"));
         assertEquals("gem~", StringConverter.purchasesToString(inventory));
     }
 }
