@@ -26,7 +26,6 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Talks to the store's billing service (API 3): binds to it, runs one asynchronous operation at a
@@ -113,7 +112,7 @@ public class IabHelper {
     /** Queries the owned purchases and the details of the products in Main.SKU_ALL. */
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
         flagStartAsync("refresh inventory");
-        final List<String> skus = Main.SKU_ALL == null ? new ArrayList<String>() : new ArrayList<String>(Main.SKU_ALL);
+        final ArrayList<String> skus = Main.SKU_ALL == null ? new ArrayList<String>() : new ArrayList<String>(Main.SKU_ALL);
         new Thread(new Runnable() {
             public void run() {
                 final Inventory inventory = new Inventory();
@@ -133,7 +132,7 @@ public class IabHelper {
         }).start();
     }
 
-    private IabResult queryInventory(Inventory inventory, List<String> skus) throws RemoteException, JSONException {
+    private IabResult queryInventory(Inventory inventory, ArrayList<String> skus) throws RemoteException, JSONException {
         String pkg = mContext.getPackageName();
         String continuationToken = null;
         do {
@@ -153,7 +152,7 @@ public class IabHelper {
         } while (continuationToken != null && continuationToken.length() > 0);
 
         Bundle query = new Bundle();
-        query.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(skus));
+        query.putStringArrayList("ITEM_ID_LIST", skus);
         Bundle details = mService.getSkuDetails(3, pkg, ITEM_TYPE_INAPP, query);
         int response = details.getInt("RESPONSE_CODE");
         if (response != BILLING_RESPONSE_RESULT_OK) return new IabResult(response, "Error refreshing inventory (querying prices of items).");
