@@ -62,9 +62,12 @@ public class MainActivity extends Activity
 		// concatenation.
 		String albumPath = getExternalFiles().getAbsolutePath() + "/MysticMessenger/";
 		logger.log(Level.WARNING, "Testt And saveImage 2");
-		// Seconds since the epoch, so 1700000000123 ms becomes "1700000000.png", and two saves
-		// within the same second produce the same name.
-		String filename = (System.currentTimeMillis()/1000) + ".png";
+		// Seconds since the epoch, so 1700000000123 ms becomes "1700000000.png". A second save
+		// within the same second becomes "1700000000_1.png", so it does not overwrite the first.
+		long seconds = System.currentTimeMillis()/1000;
+		String filename = seconds + ".png";
+		for (int i = 1; new File(albumPath + filename).exists(); i++)
+			filename = seconds + "_" + i + ".png";
 		logger.log(Level.WARNING, "Testt And saveImage 3");
 		PhotoControlActivity.copyToAlbum(imagePath, albumPath, filename);
 		logger.log(Level.WARNING, "Testt And saveImage 4");

@@ -19,6 +19,7 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
+import java.io.IOException;
 
 public class PhotoControlActivity extends Activity
 {
@@ -31,7 +32,8 @@ public class PhotoControlActivity extends Activity
     private String remoteMethodName;
 
     /**
-     * Any type other than "image" leaves this activity open without starting anything.
+     * Any type other than "image" leaves this activity open without starting anything. When the
+     * system recreates this activity, the picker it started is still open and is not started again.
      */
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -43,7 +45,7 @@ public class PhotoControlActivity extends Activity
         remoteObjectName = b.getString("remoteObjectName");
         remoteMethodName = b.getString("remoteMethodName");
 
-        if (type.equals("image"))
+        if (type.equals("image") && savedInstanceState == null)
             browseImage();
     }
 
@@ -61,8 +63,10 @@ public class PhotoControlActivity extends Activity
             if(tempFile.exists() == false)
                 tempFile.mkdirs();
 
-            // moves the image into the album instead of copying it
-            fileBuffer.renameTo(new File(fullImagePath));
+            // moves the image into the album instead of copying it; a failed move is logged below
+            // and nothing is scanned
+            if (fileBuffer.renameTo(new File(fullImagePath)) == false)
+                throw new IOException("Unable to move " + imagePath + " to " + fullImagePath);
 
             String[] paths = new String[]{ fullImagePath };
             // Scanning the new path lets the gallery list the image, and the null MIME types and
@@ -103,13 +107,14 @@ public class PhotoControlActivity extends Activity
                 // path rather than the content URI.
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
-                Cursor cursor = getContentResolver().query(_uri, filePathColumn, null, null, null);
-                cursor.moveToFirst();
+                String imagePath;
+                // The cursor is closed even when reading the path throws.
+                try (Cursor cursor = getContentResolver().query(_uri, filePathColumn, null, null, null)) {
+                    cursor.moveToFirst();
 
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String imagePath = cursor.getString(columnIndex);
-
-                cursor.close();
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    imagePath = cursor.getString(columnIndex);
+                }
 
                 // Success and failure use the same Unity method, so the receiver must tell a path
                 // apart from an exception text.

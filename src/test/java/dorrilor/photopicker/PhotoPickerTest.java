@@ -89,6 +89,9 @@ public class PhotoPickerTest {
         assertTrue(seconds >= before && seconds <= before + 2);
         assertFalse(image.exists());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(album.getPath() + "/" + saved[0]));
+        MainActivity.saveImage(image.getPath());
+        assertEquals(1, album.list().length);
+        assertEquals(1, ShadowMediaScannerConnection.getSavedPaths().size());
     }
 
     @Test

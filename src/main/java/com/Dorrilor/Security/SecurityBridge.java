@@ -409,10 +409,15 @@ public class SecurityBridge {
                 btnShape.setCornerRadius(15);
                 confirmButton.setBackground(btnShape);
 
+                // Holds the countdown started below, so that the button can end it early.
+                final CountDownTimer[] countdown = new CountDownTimer[1];
                 confirmButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        handleExitAction(activity, errorCode);
+                        // Stops the countdown and finishes it now: the dialog is dismissed and
+                        // handleExitAction runs once, not again when the nine seconds end.
+                        countdown[0].cancel();
+                        countdown[0].onFinish();
                     }
                 });
 
@@ -468,7 +473,7 @@ public class SecurityBridge {
                     }
 
                     // Runs for 9000 ms with a tick every 1000 ms.
-                    new CountDownTimer(9000, 1000) {
+                    countdown[0] = new CountDownTimer(9000, 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {
                             // Rounding up keeps the displayed count at whole seconds left. For
@@ -487,9 +492,8 @@ public class SecurityBridge {
                             } catch (Exception ignored) {
                             } finally {
                                 // The finally block guarantees the exit even if dismiss throws.
-                                // The button can also reach handleExitAction earlier. In that case
-                                // the volume was already restored and reset to -1, and this call
-                                // only finishes the activities again.
+                                // The button runs this early and cancels the countdown, so the
+                                // exit happens once.
                                 handleExitAction(activity, errorCode);
                             }
                         }

@@ -51,6 +51,8 @@ public class Main {
     private ArrayList<Integer> reservedNotifications = new ArrayList<Integer>();
     // notification parameters of the reserved local pushes, needed to recreate them
     private HashMap<Integer, String> reservedNotificationInfos = new HashMap<Integer, String>();
+    // alarm times (elapsedRealtime base) of the reserved local pushes; a passed one has fired
+    private HashMap<Integer, Long> reservedNotificationTimes = new HashMap<Integer, Long>();
 
     public Main(Activity activity) {
         currentActivity = activity;
@@ -77,9 +79,9 @@ public class Main {
             Log.d(LOG_TAG, "CHANNEL : " + previousChannel.getId());
         }
 
-        // Default channel
+        // Default channel, always with the default sound
         if (channelIDs.contains(DEFAULT_CHANNEL_ID) == false) {
-            createNotificationChannel(notificationManager, DEFAULT_CHANNEL_ID, sound);
+            createNotificationChannel(notificationManager, DEFAULT_CHANNEL_ID, Uri.parse("android.resource://" + currentActivity.getPackageName() + "/raw/" + DEFAULT_SOUND));
             Log.d(LOG_TAG, DEFAULT_CHANNEL_ID + "was not found on channelIDs!");
         } else{
             Log.d(LOG_TAG, DEFAULT_CHANNEL_ID + "was found on channelIDs!");
@@ -120,8 +122,9 @@ public class Main {
 
             AlarmManager alarmManager = (AlarmManager) currentActivity.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);
-            // Without stored info the alarm is only cancelled, not scheduled again.
-            if (notificationInfo != null) {
+            // Without stored info, or once its time has passed (it has fired), the alarm is only
+            // cancelled, not scheduled again.
+            if (notificationInfo != null && reservedNotificationTimes.get(notifID) > SystemClock.elapsedRealtime()) {
                 createNotification(notifID.intValue(), notificationInfo);
             }
             Log.d(LOG_TAG, "Recreate Notification : " + notifID.intValue());
@@ -248,11 +251,12 @@ public class Main {
 
             // if user selected custom sound, then keep it on the registered channel(s).
             // it will be recreated via recreateNotifications();
-            if(parameters[2].contains(DEFAULT_SOUND) == false){
+            if(parameters[2].equals(DEFAULT_SOUND) == false){
                 if (!reservedNotifications.contains(notifId)) {
                     reservedNotifications.add(notifId);
                 }
                 reservedNotificationInfos.put(notifId, notificationInfo);
+                reservedNotificationTimes.put(notifId, milliseconds);
             }
 
             Log.d(LOG_TAG, "Registered : " + channelID + " with (" + notifId + ")" + notificationInfo);
@@ -268,6 +272,7 @@ public class Main {
     public void cancelAllNotifications(String localNotificationIDs) {
         reservedNotifications.clear();
         reservedNotificationInfos.clear();
+        reservedNotificationTimes.clear();
 
         String[] idStringArray = localNotificationIDs.split(",");
 
@@ -290,6 +295,7 @@ public class Main {
         // for invalidating recreateNotifications.
         reservedNotifications.remove(new Integer(id));
         reservedNotificationInfos.remove(id);
+        reservedNotificationTimes.remove(id);
     }
 
     public static final String CHANNEL_NAME = "MysticMessenger Channel";

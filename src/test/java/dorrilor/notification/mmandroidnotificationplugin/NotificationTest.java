@@ -22,9 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
@@ -57,6 +61,7 @@ public class NotificationTest {
     public void scheduleMakesChannelsAndAlarmCarryingTheNotification() {
         main.scheduleLocalNotification(7, "Hi~#Come back~#bell~#" + DATE + "~#x~#false");
         assertEquals("[mmchannel_basic_default, mmchannel_bell]", channels().toString());
+        assertTrue(notifications.getNotificationChannel("mmchannel_basic_default").getSound().toString().endsWith("/raw/basic_default"));
         Intent fired = alarmIntent(0);
         Notification n = fired.getParcelableExtra(ScheduledNotificationReceiver.NOTIFICATION);
         assertEquals("Hi", n.extras.getString(Notification.EXTRA_TITLE));
@@ -76,6 +81,16 @@ public class NotificationTest {
             Notification n = alarmIntent(i).getParcelableExtra(ScheduledNotificationReceiver.NOTIFICATION);
             assertEquals("mmchannel_chime", n.getChannelId());
         }
+    }
+
+    @Test
+    public void firedAlarmIsNotRecreatedForANewSound() {
+        String soon = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() + 60000));
+        main.scheduleLocalNotification(1, "A~#a~#bell~#" + soon + "~#x~#false");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        main.scheduleLocalNotification(2, "B~#b~#chime~#" + DATE + "~#x~#false");
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        assertEquals(2, alarmIntent(0).getIntExtra(ScheduledNotificationReceiver.NOTIFICATION_ID, 0));
     }
 
     @Test
