@@ -241,9 +241,9 @@ public class Main {
             AlarmManager alarmManager = (AlarmManager)currentActivity.getSystemService(Context.ALARM_SERVICE);
             // Below 19, set() is exact. From 19, set() became inexact, so setExact is used. From
             // 23, setAndAllowWhileIdle also fires during Doze.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, milliseconds, pendingIntent);
-            } else if (Build.VERSION.SDK_INT < 23) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, milliseconds, pendingIntent);
             } else {
                 alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, milliseconds, pendingIntent);
