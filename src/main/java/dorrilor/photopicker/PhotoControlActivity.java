@@ -56,16 +56,16 @@ public class PhotoControlActivity extends Activity
         String fullImagePath = albumPath + filename;
 
         try {
-            File fileBuffer = new File(imagePath);
-            File tempFile = new File(albumPath);
+            File imageFile = new File(imagePath);
+            File albumFolder = new File(albumPath);
 
             // mkdirs also creates any missing parent folders.
-            if(tempFile.exists() == false)
-                tempFile.mkdirs();
+            if(albumFolder.exists() == false)
+                albumFolder.mkdirs();
 
             // moves the image into the album instead of copying it; a failed move is logged below
             // and nothing is scanned
-            if (fileBuffer.renameTo(new File(fullImagePath)) == false)
+            if (imageFile.renameTo(new File(fullImagePath)) == false)
                 throw new IOException("Unable to move " + imagePath + " to " + fullImagePath);
 
             String[] paths = new String[]{ fullImagePath };
@@ -86,8 +86,8 @@ public class PhotoControlActivity extends Activity
         startActivityForResult(intent, RESULT_BROWSE_IMAGE);
     }
 
-    protected void onActivityResult(int requestCode, int resultCode, Intent reset) {
-        super.onActivityResult(requestCode, resultCode, reset);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // After a cancel, the second branch cannot run, because it requires RESULT_OK.
         if( resultCode == Activity.RESULT_CANCELED ) {
@@ -99,17 +99,17 @@ public class PhotoControlActivity extends Activity
 
         if(requestCode == RESULT_BROWSE_IMAGE
                 && resultCode == Activity.RESULT_OK
-                && null != reset) {
+                && null != data) {
 
             try {
-                Uri _uri = reset.getData();
+                Uri uri = data.getData();
                 // The DATA column holds the file system path of the media row, so Unity receives a
                 // path rather than the content URI.
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                 String imagePath;
                 // The cursor is closed even when reading the path throws.
-                try (Cursor cursor = getContentResolver().query(_uri, filePathColumn, null, null, null)) {
+                try (Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null)) {
                     cursor.moveToFirst();
 
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
