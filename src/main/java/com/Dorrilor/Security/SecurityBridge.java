@@ -550,10 +550,10 @@ public class SecurityBridge {
      */
     private static Boolean IsChinaMainLandLanguage()
     {
-        String isChinaMainLandLanguage = Locale.getDefault().getCountry().toUpperCase();
-        return !isChinaMainLandLanguage.equals("TW") &&
-                !isChinaMainLandLanguage.equals("HK") &&
-                !isChinaMainLandLanguage.equals("MO");
+        String country = Locale.getDefault().getCountry().toUpperCase();
+        return !country.equals("TW") &&
+                !country.equals("HK") &&
+                !country.equals("MO");
     }
     /**
      * Unknown language codes fall back to the English title.
